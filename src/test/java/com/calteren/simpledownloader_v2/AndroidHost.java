@@ -7,10 +7,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,14 @@ class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<DownloadService> service;
     private int startId;
+
+    /** Opens MainActivity as Android would: on a link (ACTION_VIEW), or with null from the launcher. */
+    ActivityController<MainActivity> open(String link) {
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump();
+        return controller;
+    }
 
     void pump() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

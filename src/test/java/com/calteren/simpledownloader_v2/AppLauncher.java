@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.lorlelia.majid.report.ReportStructure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,11 +28,9 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        String link = System.getProperty("link");
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity a = controller.get();
         AndroidHost host = new AndroidHost();
+        ActivityController<MainActivity> controller = host.open(System.getProperty("link"));
+        MainActivity a = controller.get();
         String shown = "";
         while (true) {
             host.pump();

@@ -42,13 +42,6 @@ public class DownloadJobsTest {
         }
     }
 
-    private ActivityController<MainActivity> open(String link) {
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        host.pump();
-        return controller;
-    }
-
     private static File saved(String path) {
         return new File(Environment.getExternalStorageDirectory() + "/" + path);
     }
@@ -73,7 +66,7 @@ public class DownloadJobsTest {
     @Test
     public void linkOpenedWithTheAppIsDownloadedShownAndOpenedFromTheNotification() throws Exception {
         server = new FileServer(300000);
-        MainActivity activity = open(server.link("movie.mp4")).get();
+        MainActivity activity = host.open(server.link("movie.mp4")).get();
         waitForCompletion();
 
         File file = saved("12movie.mp4");
@@ -93,7 +86,7 @@ public class DownloadJobsTest {
     public void pauseAndResumeGoOnWithARangeAndTheFileEndsWhole() throws Exception {
         server = new FileServer(600000);
         server.delayMs = 20;
-        MainActivity activity = open(server.link("movie.mp4")).get();
+        MainActivity activity = host.open(server.link("movie.mp4")).get();
         View button = activity.findViewById(R.id.playAndPause);
         host.waitFor(() -> activity.tvProgressValue.length() > 0);
         assertFalse(showsPlay(activity, button));
@@ -112,7 +105,7 @@ public class DownloadJobsTest {
     @Test
     public void openedFromTheLauncherStartsNothingAndAddDownloadsTheTypedLink() throws Exception {
         server = new FileServer(100000);
-        MainActivity activity = open(null).get();
+        MainActivity activity = host.open(null).get();
         assertNull(host.service);
         assertNotNull(activity.findViewById(R.id.playAndPause));
 
@@ -130,7 +123,7 @@ public class DownloadJobsTest {
     @Test
     public void pathSetInPreferencesIsWhereTheNextDownloadLands() throws Exception {
         server = new FileServer(100000);
-        MainActivity activity = open(null).get();
+        MainActivity activity = host.open(null).get();
         shadowOf(activity).clickMenuItem(R.id.preferences);
         Intent prefs = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrefActivity.class.getName(), prefs.getComponent().getClassName());
@@ -149,7 +142,7 @@ public class DownloadJobsTest {
         server = new FileServer(600000);
         server.delayMs = 20;
         server.breakOff = true;
-        open(server.link("movie.mp4"));
+        host.open(server.link("movie.mp4"));
         host.waitFor(() -> host.notification() != null);
         assertTrue(ongoing(host.notification()));
 
@@ -162,7 +155,7 @@ public class DownloadJobsTest {
     public void closingTheScreenStopsTheServiceAndLeavesTheNotificationDismissible() throws Exception {
         server = new FileServer(600000);
         server.delayMs = 20;
-        ActivityController<MainActivity> controller = open(server.link("movie.mp4"));
+        ActivityController<MainActivity> controller = host.open(server.link("movie.mp4"));
         host.waitFor(() -> host.notification() != null);
         assertTrue(ongoing(host.notification()));
 
@@ -178,7 +171,7 @@ public class DownloadJobsTest {
         server = new FileServer(50000);
         File existing = saved("12movie.mp4");
         Files.write(existing.toPath(), "old".getBytes());
-        open(server.link("movie.mp4"));
+        host.open(server.link("movie.mp4"));
         waitForCompletion();
 
         assertArrayEquals("old".getBytes(), bytes(existing));
