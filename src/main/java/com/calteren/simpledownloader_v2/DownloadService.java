@@ -73,7 +73,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
             }
         }
 
-        else if (command != null && command.equals(Constants.DOWNLOAD_PAUSE)) {
+        else if (dm != null && command != null && command.equals(Constants.DOWNLOAD_PAUSE)) {
             // A download the manager reports as not resumable is left running.
             ReportStructure report = dm.singleDownloadStatus(currentTaskId);
             //TODO проверить последнее условие !!!!!!!!!!
@@ -109,10 +109,12 @@ public class DownloadService extends Service implements DownloadManagerListener 
     @Override
     public void onDestroy() {
         // Reuses notId, so the ongoing progress notification is replaced by a dismissible one with
-        // no bar.
-        mBuilder.setProgress(0, 0, false);
-        mBuilder.setOngoing(false);
-        mNotifyManager.notify(notId, mBuilder.build());
+        // no bar. There is none before a download has started.
+        if (mBuilder != null) {
+            mBuilder.setProgress(0, 0, false);
+            mBuilder.setOngoing(false);
+            mNotifyManager.notify(notId, mBuilder.build());
+        }
         super.onDestroy();
 
     }
@@ -126,8 +128,10 @@ public class DownloadService extends Service implements DownloadManagerListener 
     public void onTaskRemoved(Intent rootIntent) {
         // Called when the app is swiped away from recents; it only makes the notification
         // dismissible.
-        mBuilder.setOngoing(false);
-        mNotifyManager.notify(notId, mBuilder.build());
+        if (mBuilder != null) {
+            mBuilder.setOngoing(false);
+            mNotifyManager.notify(notId, mBuilder.build());
+        }
         super.onTaskRemoved(rootIntent);
     }
 
@@ -168,6 +172,7 @@ public class DownloadService extends Service implements DownloadManagerListener 
             // getContentLength returns an int, and -1 when the server sends no length. The
             // receiver must use getIntExtra.
             myIntent.putExtra(Constants.TOTAL_SIZE, conn.getContentLength());
+            conn.disconnect();
             myIntent.putExtra(Constants.BROADCAST_NAME, FileHelper.fullDownloadFileName(currentLink));
             sendBroadcast(myIntent);
 

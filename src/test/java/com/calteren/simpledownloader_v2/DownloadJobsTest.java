@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -66,11 +67,16 @@ public class DownloadJobsTest {
     @Test
     public void linkOpenedWithTheAppIsDownloadedShownAndOpenedFromTheNotification() throws Exception {
         server = new FileServer(300000);
-        MainActivity activity = host.open(server.link("movie.mp4")).get();
+        server.delayMs = 5;
+        ActivityController<MainActivity> controller = host.open(server.link("movie.mp4"));
+        host.waitFor(() -> host.notification() != null);
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity activity = controller.configurationChange().get(); // rotating keeps the download
         waitForCompletion();
 
         File file = saved("12movie.mp4");
         assertArrayEquals(server.data, bytes(file));
+        assertFalse(saved("12movie(1).mp4").exists());
         assertEquals("movie.mp4", activity.tvFileNameValue.getText().toString());
         assertEquals("0.29 MB", activity.tvFileSizeValue.getText().toString());
         assertEquals("0.29 MB", activity.tvDownloadedValue.getText().toString());
@@ -159,10 +165,17 @@ public class DownloadJobsTest {
         host.waitFor(() -> host.notification() != null);
         assertTrue(ongoing(host.notification()));
 
-        controller.pause().stop().destroy();
+        host.open(null).pause().stop().destroy(); // a second screen, closed
         host.pump();
         assertNull(host.service);
         assertFalse(ongoing(host.notification()));
+
+        // The first screen's pause and its closing reach a new service that holds no download.
+        controller.get().findViewById(R.id.playAndPause).performClick();
+        host.pump();
+        controller.pause().stop().destroy();
+        host.pump();
+        assertNull(host.service);
         waitForCompletion();
     }
 
